@@ -111,7 +111,7 @@ public class AroundDispatchTracer implements Tracer {
                                             request.getProtocol(),
                                             (MultiValueMap) Collections.list(request.getHeaderNames())
                                                     .stream()
-                                                    .collect(LinkedMultiValueMap::new,
+                                                    .<LinkedMultiValueMap<String, String>>collect(LinkedMultiValueMap::new,
                                                             (m, n) -> m.put(n, Collections.list(request.getHeaders(n))),
                                                             Map::putAll
                                                     ),
