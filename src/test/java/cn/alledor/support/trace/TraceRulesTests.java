@@ -2,14 +2,18 @@ package cn.alledor.support.trace;
 
 import cn.alledor.support.trace.domain.Performance;
 import cn.alledor.support.trace.domain.Response;
+import cn.alledor.support.trace.facade.StandardFacadeScratch;
 import cn.alledor.support.trace.model.ExecutorProvider;
+import cn.alledor.support.trace.properties.TraceProperties;
 import cn.alledor.support.trace.serializer.StandardTraceSerializer;
 import cn.alledor.support.trace.session.SessionPayload;
 import cn.alledor.support.trace.session.Sessions;
 import cn.alledor.support.trace.session.StandardSessionPayload;
+import cn.alledor.support.trace.tracer.AroundDispatchTracer;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
@@ -19,10 +23,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.web.util.ContentCachingResponseWrapper;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.awaitility.Awaitility.await;
 
 class TraceRulesTests {
 
@@ -68,6 +76,17 @@ class TraceRulesTests {
         });
         assertThat(Sessions.traceId()).isEqualTo("other");
         assertThatThrownBy(() -> Sessions.get(StandardSessionPayload.class)).isInstanceOf(ClassCastException.class);
+    }
+
+    @Test
+    void requestIsCompletedEvenWhenThePushFails() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setAsyncSupported(true);
+        new AroundDispatchTracer(new StandardFacadeScratch(), (trace, serializer, properties) -> {
+            throw new IllegalStateException("store unavailable");
+        }, new StandardTraceSerializer(new ObjectMapper()), new TraceProperties())
+            .capture(request, new ContentCachingResponseWrapper(new MockHttpServletResponse()));
+        await().dontCatchUncaughtExceptions().atMost(Duration.ofSeconds(10)).until(() -> !request.isAsyncStarted());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.alledor.support.trace.facade;
 
 import cn.hutool.core.net.Ipv4Util;
+import cn.hutool.core.net.URLDecoder;
 import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.extra.servlet.JakartaServletUtil;
@@ -21,7 +22,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.Serializable;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
@@ -128,7 +128,7 @@ public class StandardFacadeScratch implements FacadeScratch {
             final var hcd = ccr.getHeader("Content-Disposition");  // inline; filename="12345.pdf"
             if (StringUtils.hasLength(hcd)) {
                 // The file name is URL-decoded as UTF-8, so percent-encoded names come back
-                // readable.
+                // readable. A missing name stays null and a stray '%' is kept as it is.
                 return new MultipartFileItem(
                     URLDecoder.decode(fu.getFileName(new FileItemHeadersImpl() {{ addHeader("Content-Disposition", hcd); }}), StandardCharsets.UTF_8),
                     response.getContentType(),
@@ -171,9 +171,11 @@ public class StandardFacadeScratch implements FacadeScratch {
         }
 
         try {
-            // Blocks the request thread until a token is free, so a burst of new IPs slows
-            // requests instead of going over the rate limit.
-            this.limiterBucket.asBlocking().consume(1);
+            // Over the rate limit no lookup is made and no thread waits for one; the IP stays
+            // uncached, so a later request looks it up again.
+            if (!this.limiterBucket.tryConsume(1)) {
+                return new IpGeolocation.UnreachableGeolocation(clientIp);
+            }
 
             // fields为所需字段的位掩码之和
             final var geolocationResponseEntity = this.restTemplate.getForEntity(

@@ -47,10 +47,16 @@ public class ContentCachingFilter extends OncePerRequestFilter {
         Sessions.set(facadeScratch.sessionPayload(request));
 
         // 支持handle文件上传
-        ServletRequest wrappedRequest = StringUtils.hasLength(request.getContentType())
-                && MediaType.MULTIPART_FORM_DATA.isCompatibleWith(MediaType.valueOf(request.getContentType()))
-                ? new StandardMultipartHttpServletRequest(request)
-                : new ContentCachingRequestWrapper(request);
+        final ServletRequest wrappedRequest;
+        try {
+            wrappedRequest = StringUtils.hasLength(request.getContentType())
+                    && MediaType.MULTIPART_FORM_DATA.isCompatibleWith(MediaType.valueOf(request.getContentType()))
+                    ? new StandardMultipartHttpServletRequest(request)
+                    : new ContentCachingRequestWrapper(request);
+        } catch (RuntimeException e) {
+            Sessions.remove();
+            throw e;
+        }
         // 包装响应
         ContentCachingResponseWrapper contentCachingResponse = new ContentCachingResponseWrapper(response);
         // Capture runs in finally, so the request is traced even when the chain throws.

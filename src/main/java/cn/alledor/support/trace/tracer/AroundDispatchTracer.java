@@ -89,52 +89,55 @@ public class AroundDispatchTracer implements Tracer {
         executor.execute(() -> {
                     // Headers, URI and body are read in the worker thread. This works only because
                     // async mode keeps the request alive.
-                    traceRepository.push(
-                            new HttpServletTrace(
-                                    //此处TTL线程复制的值来自于ContentCachingFilter的Sessions.set(facadeScratch.sessionPayload(request));
-                                    Sessions.traceId(),
-                                    facadeScratch.geolocation(request),
-                                    //连接相关信息
-                                    new Connection(
-                                            request.getScheme(),
-                                            request.isSecure(),
-                                            request.getServerName(),
-                                            NetUtil.getIpByHost(request.getServerName()),
-                                            request.getLocalPort(),
-                                            request.getRequestURI(),
-                                            request.getQueryString(),
-                                            performance
-                                    ),
-                                    //获取请求相关信息
-                                    new Request(
-                                            request.getMethod(),
-                                            request.getProtocol(),
-                                            (MultiValueMap) Collections.list(request.getHeaderNames())
-                                                    .stream()
-                                                    .<LinkedMultiValueMap<String, String>>collect(LinkedMultiValueMap::new,
-                                                            (m, n) -> m.put(n, Collections.list(request.getHeaders(n))),
-                                                            Map::putAll
-                                                    ),
-                                            facadeScratch.payload(request)
-                                    ),
-                                    new Response(
-                                            HttpStatus.resolve(response.getStatus()),
-                                            (MultiValueMap) response.getHeaderNames()
-                                                    .stream()
-                                                    .collect(
-                                                            LinkedMultiValueMap::new,
-                                                            (m, n) -> m.put(n, List.copyOf(response.getHeaders(n))),
-                                                            Map::putAll
-                                                    ),
-                                            preparedPayload
-                                    )
-                            ),
-                            traceSerializer,
-                            traceProperties
-                    );
-                    // This ends the async cycle and releases the request, so it must come after
-                    // push.
-                    asyncContext.complete();
+                    try {
+                        traceRepository.push(
+                                new HttpServletTrace(
+                                        //此处TTL线程复制的值来自于ContentCachingFilter的Sessions.set(facadeScratch.sessionPayload(request));
+                                        Sessions.traceId(),
+                                        facadeScratch.geolocation(request),
+                                        //连接相关信息
+                                        new Connection(
+                                                request.getScheme(),
+                                                request.isSecure(),
+                                                request.getServerName(),
+                                                NetUtil.getIpByHost(request.getServerName()),
+                                                request.getLocalPort(),
+                                                request.getRequestURI(),
+                                                request.getQueryString(),
+                                                performance
+                                        ),
+                                        //获取请求相关信息
+                                        new Request(
+                                                request.getMethod(),
+                                                request.getProtocol(),
+                                                (MultiValueMap) Collections.list(request.getHeaderNames())
+                                                        .stream()
+                                                        .<LinkedMultiValueMap<String, String>>collect(LinkedMultiValueMap::new,
+                                                                (m, n) -> m.put(n, Collections.list(request.getHeaders(n))),
+                                                                Map::putAll
+                                                        ),
+                                                facadeScratch.payload(request)
+                                        ),
+                                        new Response(
+                                                HttpStatus.resolve(response.getStatus()),
+                                                (MultiValueMap) response.getHeaderNames()
+                                                        .stream()
+                                                        .collect(
+                                                                LinkedMultiValueMap::new,
+                                                                (m, n) -> m.put(n, List.copyOf(response.getHeaders(n))),
+                                                                Map::putAll
+                                                        ),
+                                                preparedPayload
+                                        )
+                                ),
+                                traceSerializer,
+                                traceProperties
+                        );
+                    } finally {
+                        // This ends the async cycle and releases the request, so it must come after
+                        // push, and it runs even when building or pushing the trace fails.
+                        asyncContext.complete();
+                    }
                 }
         );
     }

@@ -3,6 +3,7 @@ package cn.alledor.support.trace.example;
 import cn.alledor.support.trace.facade.FacadeScratch;
 import cn.alledor.support.trace.facade.StandardFacadeScratch;
 import cn.alledor.support.trace.filter.ContentCachingFilter;
+import cn.alledor.support.trace.model.MultipartFileItem;
 import cn.alledor.support.trace.repository.ConsolePrintTraceRepository;
 import cn.alledor.support.trace.repository.TraceRepository;
 import cn.alledor.support.trace.serializer.StandardTraceSerializer;
@@ -35,7 +36,9 @@ import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.web.util.ContentCachingResponseWrapper;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
@@ -119,6 +122,16 @@ class ExampleApplicationTests {
         assertThat(trace.at("/response/payload/contentType").asText()).isEqualTo("application/octet-stream");
         assertThat(trace.at("/response/payload/size").asInt()).isEqualTo(answer.length);
         assertThat(trace.at("/request/payload").toString()).isEqualTo("{\"name\":[\"报告.txt\"]}");
+    }
+
+    @Test
+    void downloadWithoutADecodableFileNameIsStillAFileItem() {
+        for (var disposition : List.of("inline", "attachment; filename=\"100%.txt\"")) {
+            var response = new ContentCachingResponseWrapper(new MockHttpServletResponse());
+            response.setHeader("Content-Disposition", disposition);
+            assertThat(new StandardFacadeScratch().payload(response))
+                .isEqualTo(new MultipartFileItem(disposition.equals("inline") ? null : "100%.txt", null, 0L));
+        }
     }
 
     private static ByteArrayResource file(String name, String content) {

@@ -73,10 +73,17 @@ class GeolocationTests {
         assertThat(requests).hasValue(1);
     }
 
+    /**
+     * A failed reply is not cached, so each try is a new lookup; past 40 a minute no lookup is
+     * made and no thread waits for one.
+     */
     @Test
-    void failedLookupGivesTheIpOnly() {
-        assertThat(geolocationOf("1.2.3.4")).isEqualTo(new IpGeolocation.UnreachableGeolocation("1.2.3.4"));
-        assertThat(requests).hasValue(1);
+    void failedLookupGivesTheIpOnlyAndLookupsStopAtTheLimit() {
+        for (int i = 0; i < 50; i++) {
+            assertThat(geolocationOf("1.2.3.4")).isEqualTo(new IpGeolocation.UnreachableGeolocation("1.2.3.4"));
+        }
+        // A token comes back every 1.5 s, so a few may be used while the loop runs.
+        assertThat(requests.get()).isBetween(40, 49);
     }
 
     @Test
