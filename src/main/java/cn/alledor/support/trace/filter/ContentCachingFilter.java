@@ -6,7 +6,6 @@ import cn.alledor.support.trace.tracer.Tracer;
 
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.ServletException;
-import jakarta.servlet.ServletRequest;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -47,7 +46,7 @@ public class ContentCachingFilter extends OncePerRequestFilter {
         Sessions.set(facadeScratch.sessionPayload(request));
 
         // 支持handle文件上传
-        final ServletRequest wrappedRequest;
+        final HttpServletRequest wrappedRequest;
         try {
             wrappedRequest = StringUtils.hasLength(request.getContentType())
                     && MediaType.MULTIPART_FORM_DATA.isCompatibleWith(MediaType.valueOf(request.getContentType()))
@@ -70,7 +69,7 @@ public class ContentCachingFilter extends OncePerRequestFilter {
             // pooled thread would keep this request's session for the next one.
             try {
                 //读取responseBody并存储
-                tracer.capture((HttpServletRequest) wrappedRequest, contentCachingResponse);
+                tracer.capture(wrappedRequest, contentCachingResponse);
             } finally {
                 // This only clears the filter thread. A task that capture handed off already holds
                 // its own TTL-copied value.

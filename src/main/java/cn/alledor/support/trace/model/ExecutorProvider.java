@@ -7,7 +7,6 @@ import com.alibaba.ttl.threadpool.TtlExecutors;
 import java.util.concurrent.Executor;
 
 import org.springframework.boot.task.ThreadPoolTaskExecutorBuilder;
-import org.springframework.boot.task.ThreadPoolTaskExecutorCustomizer;
 import org.springframework.scheduling.concurrent.ExecutorConfigurationSupport;
 
 /**
@@ -57,11 +56,11 @@ public interface ExecutorProvider {
                 .maxPoolSize(getMaxSize())
                 .queueCapacity(getQueueCapacity())
                 .threadNamePrefix(getThreadNamePrefix())
-                .customizers((ThreadPoolTaskExecutorCustomizer) e -> e.setAllowCoreThreadTimeOut(true))
-                .additionalCustomizers((ThreadPoolTaskExecutorCustomizer) e -> e.setKeepAliveSeconds(getKeepAliveSeconds()))
-                .additionalCustomizers((ThreadPoolTaskExecutorCustomizer) e -> e.setAwaitTerminationSeconds(getAwaitTerminationSeconds()))
-                .additionalCustomizers((ThreadPoolTaskExecutorCustomizer) e -> e.setRejectedExecutionHandler(getRejectedExecutionHandler().getValue()))
-                .additionalCustomizers((ThreadPoolTaskExecutorCustomizer) ExecutorConfigurationSupport::initialize)
+                .customizers(e -> e.setAllowCoreThreadTimeOut(true))
+                .additionalCustomizers(e -> e.setKeepAliveSeconds(getKeepAliveSeconds()))
+                .additionalCustomizers(e -> e.setAwaitTerminationSeconds(getAwaitTerminationSeconds()))
+                .additionalCustomizers(e -> e.setRejectedExecutionHandler(getRejectedExecutionHandler().getValue()))
+                .additionalCustomizers(ExecutorConfigurationSupport::initialize)
                 .build();
     }
 

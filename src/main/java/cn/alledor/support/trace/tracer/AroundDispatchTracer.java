@@ -29,7 +29,6 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.util.ContentCachingResponseWrapper;
 
 /**
@@ -110,9 +109,9 @@ public class AroundDispatchTracer implements Tracer {
                                         new Request(
                                                 request.getMethod(),
                                                 request.getProtocol(),
-                                                (MultiValueMap) Collections.list(request.getHeaderNames())
+                                                Collections.list(request.getHeaderNames())
                                                         .stream()
-                                                        .<LinkedMultiValueMap<String, String>>collect(LinkedMultiValueMap::new,
+                                                        .collect(LinkedMultiValueMap::new,
                                                                 (m, n) -> m.put(n, Collections.list(request.getHeaders(n))),
                                                                 Map::putAll
                                                         ),
@@ -120,7 +119,7 @@ public class AroundDispatchTracer implements Tracer {
                                         ),
                                         new Response(
                                                 HttpStatus.resolve(response.getStatus()),
-                                                (MultiValueMap) response.getHeaderNames()
+                                                response.getHeaderNames()
                                                         .stream()
                                                         .collect(
                                                                 LinkedMultiValueMap::new,
