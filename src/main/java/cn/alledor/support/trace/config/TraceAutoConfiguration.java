@@ -21,6 +21,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.boot.web.embedded.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
+import org.springframework.core.Ordered;
 
 /**
  * {@code TraceAutoConfiguration}作用是定义{@linkplain cn.alledor.support.trace.filter.ContentCachingFilter trace功能}的默认实现和加载流程
@@ -78,9 +79,9 @@ public class TraceAutoConfiguration {
         FilterRegistrationBean<ContentCachingFilter> registrationBean = new FilterRegistrationBean<>();
         registrationBean.setFilter(new ContentCachingFilter(tracer, facadeScratch));
         registrationBean.addUrlPatterns(matchOnWildcard);
-        // Integer.MAX_VALUE is the lowest precedence, so this filter runs after every other
-        // ordered filter and wraps the request closest to the dispatch.
-        registrationBean.setOrder(Integer.MAX_VALUE);  // 执行顺序
+        // With the lowest precedence this filter runs after every other ordered filter and wraps
+        // the request closest to the dispatch.
+        registrationBean.setOrder(Ordered.LOWEST_PRECEDENCE);  // 执行顺序
         return registrationBean;
     }
 }

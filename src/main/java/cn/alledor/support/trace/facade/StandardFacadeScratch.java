@@ -135,7 +135,7 @@ public class StandardFacadeScratch implements FacadeScratch {
                     (long) body.length
                 );
             } else if (ArrayUtil.isEmpty(body)) {
-                return "<N/A>";
+                return uncachedPayload;
             } else {
                 return new String(body);
             }
